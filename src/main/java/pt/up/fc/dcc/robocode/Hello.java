@@ -48,8 +48,8 @@ public class Hello extends HttpServlet {
         Base64.Decoder decoder = Base64.getDecoder();
         // Decoded bytes become a String using the platform default charset.
         String token = new String (decoder.decode(b64.getBytes()));
-        // Splits at every colon, so "a:b:c" gives user "a" and password "b".
-        String[] pair = token.split (":");
+        // Splits at the first colon only, so "a:b:c" gives user "a" and password "b:c".
+        String[] pair = token.split (":", 2);
         String user = pair[0];
         String passwd = pair[1];
 

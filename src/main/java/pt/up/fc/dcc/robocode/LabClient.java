@@ -247,11 +247,11 @@ public class LabClient {
     }
 
     /**
-     * Exits the JVM, so no caller continues after it; the exit status is 0.
+     * Exits the JVM, so no caller continues after it; the exit status is 1.
      */
     private static void error (String message) {
         System.err.println (message);
-        System.exit (0);
+        System.exit (1);
     }
 
 }

@@ -101,6 +101,7 @@ public class LabTest {
     try (InputStream in = bob.getInputStream(); Scanner body = new Scanner(in, "UTF-8")) {
       String page = body.useDelimiter("\\A").next();
       assertTrue(page.contains("user: bob"));
+      assertTrue(page.contains("password:pa:ss"));
     }
     assertEquals(401, hello("bob:wrong").getResponseCode());
   }
