@@ -21,8 +21,9 @@ public class CustomJNDIRealm extends JNDIRealm {
             principal = super.authenticate(directory, username, credentials);
         } 
         catch (Throwable t) {
-            // Any failure, including one from open(), is reported as a null principal, which
-            // callers treat as failed authentication.
+            // Any failure, including one from open(), is logged and reported as a null principal,
+            // which callers treat as failed authentication.
+            containerLog.error (sm.getString ("jndiRealm.exception"), t);
             principal = null;
         } 
         finally {

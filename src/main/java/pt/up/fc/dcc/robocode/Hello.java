@@ -40,7 +40,8 @@ public class Hello extends HttpServlet {
         out.println ("\t\t<pre>user: " + escapeHtml (request.getRemoteUser ()) + "</pre>");
         out.println ("\t\t<pre>user: " + escapeHtml (request.getUserPrincipal()) + "</pre>");
 
-        out.println ("\t\t<pre> Authorization: " + escapeHtml (request.getHeader("Authorization")) + "</pre>");
+        // Only the scheme is shown, never the credentials.
+        out.println ("\t\t<pre> Authorization: " + escapeHtml (request.getAuthType ()) + "</pre>");
 
         String auth = request.getHeader("Authorization");
         // Keeps the text after the first space, e.g. "Basic abc" yields "abc".
@@ -48,12 +49,11 @@ public class Hello extends HttpServlet {
         Base64.Decoder decoder = Base64.getDecoder();
         // Decoded bytes become a String using the platform default charset.
         String token = new String (decoder.decode(b64.getBytes()));
-        // Splits at the first colon only, so "a:b:c" gives user "a" and password "b:c".
+        // Splits at the first colon only, so "a:b:c" gives user "a"; the password is not shown.
         String[] pair = token.split (":", 2);
         String user = pair[0];
-        String passwd = pair[1];
 
-        out.println ("\t\t<pre> user:" + escapeHtml (user) + "  password:" + escapeHtml (passwd) + "</pre>");
+        out.println ("\t\t<pre> user:" + escapeHtml (user) + "</pre>");
 
         out.println ("\t</body>\n</html>");
     }

@@ -100,9 +100,11 @@ public class LabServlet extends HttpServlet {
             robo.stripSources (dirs.getContestDir ().resolve (id + ".jar"));
 
         }
-        
-        // Deleted only after the package, which holds the file open, has been closed.
-        Files.delete (temp);
+        finally {
+            // Deleted only after the package, which holds the file open, has been closed, also
+            // when the body is not a ZIP or a copy fails.
+            Files.delete (temp);
+        }
 
     }
 

@@ -53,7 +53,9 @@ public final class RoboPackage implements Closeable {
     }
 
     public String getProperty (String name) {
-        return (String) getProperties ().get (name);
+        // null when the JAR has no properties file, as for a missing name.
+        Properties properties = getProperties ();
+        return properties == null ? null : (String) properties.get (name);
     }
 
     @Override
@@ -90,8 +92,8 @@ public final class RoboPackage implements Closeable {
             entry = entries.nextElement ();
             if (entry.getName ().endsWith (".properties")) {
                 Properties properties = new Properties ();
-                try {
-                    properties.load (zip.getInputStream (entry));
+                try (InputStream input = zip.getInputStream (entry)) {
+                    properties.load (input);
                 }
                 catch (IOException e) {
                     warning ("IO error extracting properties", e);
@@ -117,7 +119,8 @@ public final class RoboPackage implements Closeable {
     private static final int BUFFER_SIZE = 4096;
 
     /**
-     * Writes a copy to target without .java entries and with the properties file rewritten last.
+     * Writes a copy to target without .java entries and with the first properties file, the one
+     * getProperties reads, rewritten last.
      * IO errors are logged, not thrown.
      */
     public void stripSources (Path target) {
@@ -135,13 +138,14 @@ public final class RoboPackage implements Closeable {
                 if (name.endsWith (".java")) {
                     ;
                 }
-                else if (name.endsWith (".properties")) {
+                else if (name.endsWith (".properties") && properties == null) {
                     properties = entry;
                 }
                 else {
                     // Keeps each entry's compression method; the copied entry carries its size and
-                    // CRC.
+                    // CRC, but not its compressed size, which recompressing may change.
                     out.setMethod (entry.getMethod ());
+                    entry.setCompressedSize (-1);
                     out.putNextEntry (entry);
                     try (InputStream input = zip.getInputStream (entry)) {
                         int len;
@@ -153,7 +157,8 @@ public final class RoboPackage implements Closeable {
                 }
             }
             if (properties != null) {
-                out.setMethod (properties.getMethod ());
+                // Deflated, as a stored entry would need its size and CRC before it is written.
+                out.setMethod (ZipOutputStream.DEFLATED);
                 out.putNextEntry (new ZipEntry (properties.getName ()));
                 Properties from = getProperties ();
                 // store does not write defaults, so the keys are also copied into the table

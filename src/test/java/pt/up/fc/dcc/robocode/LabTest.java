@@ -101,7 +101,8 @@ public class LabTest {
     try (InputStream in = bob.getInputStream(); Scanner body = new Scanner(in, "UTF-8")) {
       String page = body.useDelimiter("\\A").next();
       assertTrue(page.contains("user: bob"));
-      assertTrue(page.contains("password:pa:ss"));
+      // Neither the password nor the encoded credentials are shown.
+      assertFalse(page.contains("pa:ss") || page.contains("Ym9iOnBhOnNz"));
     }
     assertEquals(401, hello("bob:wrong").getResponseCode());
   }

@@ -12,7 +12,9 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +31,11 @@ public class RoboPackageTest {
     // The fixture jar is resolved against the working directory, so tests must run where zp.jar
     // sits.
     robo = new RoboPackage(Paths.get("zp.jar"));
+  }
+
+  @After
+  public void tearDown() {
+    robo.close();
   }
 
   @Test
@@ -90,6 +97,24 @@ public class RoboPackageTest {
       assertEquals(null,robo.check());
     }
 
+  }
+
+  @Test
+  public void testStripSourcesKeepsOtherProperties() throws IOException {
+    // Stored uncompressed, with messages.properties after the robot's ZpBot.properties.
+    Path strippedJar = Paths.get("stripped_two.jar");
+    try (RoboPackage two = new RoboPackage(Paths.get("two_properties.jar"))) {
+      two.stripSources(strippedJar);
+    }
+    try (ZipFile stripped = new ZipFile(strippedJar.toFile())) {
+      Properties robot = new Properties();
+      robot.load(stripped.getInputStream(stripped.getEntry("zp/ZpBot.properties")));
+      assertEquals("zp.ZpBot", robot.getProperty("robot.classname"));
+      assertEquals("false", robot.getProperty("robot.include.source"));
+      Properties messages = new Properties();
+      messages.load(stripped.getInputStream(stripped.getEntry("zp/messages.properties")));
+      assertEquals("hello", messages.getProperty("greeting"));
+    }
   }
 
 }
