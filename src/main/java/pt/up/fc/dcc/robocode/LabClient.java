@@ -172,7 +172,7 @@ public class LabClient {
         connection.connect ();
         int responseCode = connection.getResponseCode ();
         switch (responseCode) {
-            case 200: break;
+            case HttpURLConnection.HTTP_OK: break;
             default: {
                 String responseMessage = connection.getResponseMessage ();
                 error ("HTTP error on submit: " + responseCode + " " + (responseMessage == null ? "" : responseMessage));
@@ -195,7 +195,7 @@ public class LabClient {
         connection.connect ();
         int responseCode = connection.getResponseCode ();
         switch (responseCode) {
-            case 200: {
+            case HttpURLConnection.HTTP_OK: {
                 try (ZipInputStream zip = new ZipInputStream (connection.getInputStream ())) {
                     Path robots = dirs.getRobots ();
                     ZipEntry entry;
