@@ -24,7 +24,6 @@ public class CustomJNDIRealm extends JNDIRealm {
             // Any failure, including one from open(), is logged and reported as a null principal,
             // which callers treat as failed authentication.
             containerLog.error (sm.getString ("jndiRealm.exception"), t);
-            principal = null;
         } 
         finally {
             // Runs even when open() threw, so directory may still be null here.

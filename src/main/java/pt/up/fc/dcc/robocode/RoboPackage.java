@@ -86,10 +86,9 @@ public final class RoboPackage implements Closeable {
      * properties read so far are returned.
      */
     Properties loadProperties () {
-        final Enumeration<? extends ZipEntry> entries = zip.entries ();
-        ZipEntry entry;
+        Enumeration<? extends ZipEntry> entries = zip.entries ();
         while (entries.hasMoreElements ()) {
-            entry = entries.nextElement ();
+            ZipEntry entry = entries.nextElement ();
             if (entry.getName ().endsWith (".properties")) {
                 Properties properties = new Properties ();
                 try (InputStream input = zip.getInputStream (entry)) {
@@ -106,9 +105,8 @@ public final class RoboPackage implements Closeable {
 
     boolean hasCodeFiles () {
         Enumeration<? extends ZipEntry> entries = zip.entries ();
-        ZipEntry entry;
         while (entries.hasMoreElements ()) {
-            entry = entries.nextElement ();
+            ZipEntry entry = entries.nextElement ();
             if (entry.getName ().endsWith (".java")) {
                 return true;
             }
@@ -136,7 +134,7 @@ public final class RoboPackage implements Closeable {
                 ZipEntry entry = entries.nextElement ();
                 String name = entry.getName ();
                 if (name.endsWith (".java")) {
-                    ;
+                    // sources are left out
                 }
                 else if (name.endsWith (".properties") && properties == null) {
                     properties = entry;

@@ -76,7 +76,7 @@ public final class RobocodeDirs {
   }
 
   Path getContestDir() {
-    return this.contest;
+    return contest;
   }
 
 }
